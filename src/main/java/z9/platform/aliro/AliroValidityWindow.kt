@@ -1,0 +1,16 @@
+package z9.platform.aliro
+
+import java.time.Instant
+
+/**
+ * Validity envelope for an Aliro 1.0 endpoint address.
+ *
+ *  * [signedAt] — when the issuer signed the address.
+ *  * [validFrom] — start of validity.
+ *  * [validUntil] — end of validity.
+ */
+data class AliroValidityWindow(
+    val signedAt: Instant,
+    val validFrom: Instant,
+    val validUntil: Instant
+)
