@@ -3,6 +3,8 @@ package z9.platform.aliro
 import java.math.BigInteger
 import java.util.Arrays
 
+import org.apache.logging.log4j.LogManager
+import org.apache.logging.log4j.Logger
 import org.hibernate.Session
 import org.hibernate.criterion.Restrictions
 import z9.config.KeystoreConfig
@@ -27,6 +29,11 @@ import z9.platform.PresentCredProcessorResult
 import z9.xml.AccountRef
 import z9.xml.CredRef
 import z9.xml.DoorRef
+
+/**
+ * Logger for this file, under AliroPresentCredProcessor.
+ */
+private val logger: Logger = LogManager.getLogger(AliroPresentCredProcessor::class.java)
 
 /**
  * Aliro present-cred processor. Parses the presented access document, locates the `Cred` by

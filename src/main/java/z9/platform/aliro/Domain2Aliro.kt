@@ -4,6 +4,9 @@ import com.upokecenter.cbor.CBOREncodeOptions
 import com.upokecenter.cbor.CBORException
 import com.upokecenter.cbor.CBORObject
 
+import org.apache.logging.log4j.LogManager
+import org.apache.logging.log4j.Logger
+
 import java.math.BigInteger
 import java.security.KeyFactory
 import java.security.MessageDigest
@@ -21,6 +24,11 @@ import z9.drivers.pkoc.PkocCredential
 import z9.om.cred.Cred
 import z9.om.cred.encryptionkeys.EncryptionKey
 import z9.om.sched.SchedRestriction
+
+/**
+ * Logger for this file, named after it rather than after a class.
+ */
+private val logger: Logger = LogManager.getLogger("z9.platform.aliro.Domain2Aliro")
 
 /**
  * Z9 Domain-2 → Aliro Object Model translator. Builds the Aliro `aliro-a`
@@ -281,8 +289,8 @@ object Domain2Aliro {
             if (slots.schedulesCapHit) schedulesCapHit = true
             rulesOut.add(Domain2AliroAccessRule.encode(
                 administrator = mat.administrator,
-                allowedSchedenclIndices = slots.allow,
-                deniedSchedenclIndices = slots.deny))
+                allowScheduleIndices = slots.allow,
+                denyScheduleIndices = slots.deny))
         }
         if (rulesCapHit) {
             val total = ruleMaterials.size
@@ -344,7 +352,7 @@ object Domain2Aliro {
                 continue
             }
             when (val r = Domain2AliroSchedule.encode(
-                schedElement = elem,
+                elem = elem,
                 validFromDate = schedRestriction.sched.validFromDate,
                 validThroughDate = schedRestriction.sched.validThroughDate)) {
                 is AliroScheduleResult.Translated -> {
@@ -407,7 +415,7 @@ object Domain2Aliro {
 
         return AliroAccessDocument(
             docType = DOC_TYPE,
-            cborBytes = docBytes,
+            docBytes = docBytes,
             coseSign1Bytes = coseSign1Bytes,
             issuerSignedItemsTagged = issuerSignedItemsTagged,
             msoBytes = unwrapTag24(msoTaggedBytes))
@@ -664,8 +672,8 @@ object Domain2Aliro {
                     elementIdentifier = elementIdentifier,
                     accessDataVersion = accessVersion,
                     accessDataId = accessDataId,
-                    rules = accessData[CBORObject.FromObject(2)],
-                    schedules = accessData[CBORObject.FromObject(3)]))
+                    accessRulesCbor = accessData[CBORObject.FromObject(2)],
+                    schedulesCbor = accessData[CBORObject.FromObject(3)]))
             }
         }
         // A document whose namespaces are all empty is rejected even though its signature
@@ -676,9 +684,9 @@ object Domain2Aliro {
             docType = docType,
             items = items,
             deviceKeySpki = deviceKeySpki,
-            validity = AliroValidityWindow(signedAt, validFrom, validUntil),
+            validityWindow = AliroValidityWindow(signedAt, validFrom, validUntil),
             timeVerificationRequired = timeVerificationRequired,
-            issuerKid = kid)
+            kid = kid)
     }
 
     /**

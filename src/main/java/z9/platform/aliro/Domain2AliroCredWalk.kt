@@ -71,7 +71,7 @@ object Domain2AliroCredWalk {
                     // as a restriction that never matches.
                     val sched = pb.schedRestriction?.takeIf { it.sched != null }
                     result.getOrPut(aliroIdentifier) { mutableListOf() }
-                        .add(AliroRuleMaterial(isGrantedAdmin = isGrantedAdmin, timeSpecRestriction = sched))
+                        .add(AliroRuleMaterial(administrator = isGrantedAdmin, schedRestriction = sched))
                 }
                 // Direct-Dev bindings are never checked against excludedPrivUnids, because that
                 // set holds only priv UNIDs.
@@ -98,7 +98,7 @@ object Domain2AliroCredWalk {
                 // element sched the result is B.
                 val timeSpec = (el.schedRestriction?.takeIf { it.sched != null })
                     ?: (pb.schedRestriction?.takeIf { it.sched != null })
-                val mat = AliroRuleMaterial(isGrantedAdmin = isGrantedAdmin, timeSpecRestriction = timeSpec)
+                val mat = AliroRuleMaterial(administrator = isGrantedAdmin, schedRestriction = timeSpec)
                 // Several elements or bindings that resolve to the same identifier each add their
                 // own entry, so one reader group can hold several rule materials.
                 result.getOrPut(aliroIdentifier) { mutableListOf() }.add(mat)
@@ -107,8 +107,8 @@ object Domain2AliroCredWalk {
 
         // The maps and lists are copied so callers cannot mutate the builders.
         return AliroPartitionedPrivs(
-            perReaderGroup = result.mapValues { it.value.toList() },
-            skippedElements = skipped.toList(),
+            byAliroIdentifier = result.mapValues { it.value.toList() },
+            skipped = skipped.toList(),
         )
     }
 

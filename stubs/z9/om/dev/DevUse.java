@@ -1,0 +1,6 @@
+// Stand-in for the host platform's enum of the same name.
+package z9.om.dev;
+
+public enum DevUse {
+    DOOR_STORAGE_LOCKER
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host platform's enum of the same name.
+package z9.om.dev.state;
+
+public enum ConfigState {
+    ENABLED,
+    DISABLED
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host platform's class of the same name.
+package z9.om.dev.types;
+
+import z9.om.dev.Dev;
+import z9.om.dev.DevType;
+
+public class Controller extends Dev {
+    public Controller() {
+        devType = DevType.CONTROLLER;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host platform's class of the same name.
+package z9.om.dev.types;
+
+import z9.om.dev.AliroReaderGroupConfig;
+
+public class DoorConfig {
+    public AliroReaderGroupConfig aliroReaderGroupConfig;
+}

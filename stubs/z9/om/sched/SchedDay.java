@@ -1,0 +1,12 @@
+// Stand-in for the host platform's enum of the same name.
+package z9.om.sched;
+
+public enum SchedDay {
+    MON,
+    TUES,
+    WED,
+    THUR,
+    FRI,
+    SAT,
+    SUN
+}
