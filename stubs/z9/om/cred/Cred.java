@@ -48,7 +48,7 @@ public class Cred {
     @Transient
     public DoorAccessModifiers doorAccessModifiers;
     @Transient
-    public Set<CredPrivBinding> privBindings = new LinkedHashSet<>();
+    public final Set<CredPrivBinding> privBindings = new LinkedHashSet<>();
     @Transient
-    public Set<PrivExclusion> privExclusions = new LinkedHashSet<>();
+    public final Set<PrivExclusion> privExclusions = new LinkedHashSet<>();
 }

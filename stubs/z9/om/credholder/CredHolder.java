@@ -10,6 +10,6 @@ import z9.om.cred.priv.PrivExclusion;
 public class CredHolder {
     public Integer unid;
     public DoorAccessModifiers doorAccessModifiers;
-    public Set<CredHolderPrivBinding> privBindings = new LinkedHashSet<>();
-    public Set<PrivExclusion> privExclusions = new LinkedHashSet<>();
+    public final Set<CredHolderPrivBinding> privBindings = new LinkedHashSet<>();
+    public final Set<PrivExclusion> privExclusions = new LinkedHashSet<>();
 }

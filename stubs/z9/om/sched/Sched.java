@@ -8,5 +8,5 @@ import java.util.List;
 public class Sched {
     public Date validFromDate;
     public Date validThroughDate;
-    public List<SchedElement> elements = new ArrayList<>();
+    public final List<SchedElement> elements = new ArrayList<>();
 }

@@ -6,7 +6,7 @@ import java.util.List;
 
 public class DoorAccessPriv extends Priv {
     public DoorAccessModifiers doorAccessModifiers;
-    public List<DoorAccessPrivElement> elements = new ArrayList<>();
+    public final List<DoorAccessPrivElement> elements = new ArrayList<>();
 
     public DoorAccessPriv() {
         privType = PrivType.DOOR;
