@@ -3,6 +3,7 @@ package z9.platform.aliro
 import java.math.BigInteger
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
+import java.sql.Date
 import java.sql.Time
 import org.hibernate.Session
 import org.hibernate.cfg.Configuration
@@ -87,6 +88,9 @@ fun cycle(freq: SchedFreq, ordinal: Int? = null, month: Int? = null, interval: I
 fun restriction(vararg elements: SchedElement) = SchedRestriction().apply { sched = Sched().apply { this.elements.addAll(elements) } }
 
 val officeHours get() = restriction(schedElement(SchedDay.MON, SchedDay.TUES, SchedDay.WED, SchedDay.THUR, SchedDay.FRI))
+
+fun translated(elem: SchedElement, validThroughDate: Date? = null) =
+    (Domain2AliroSchedule.encode(elem, null, validThroughDate) as AliroScheduleResult.Translated).cbor
 
 /** Wednesday 2025-03-05 09:00 and Saturday 2025-03-08 09:00, local time. */
 val wednesdayMorning = DateTime(2025, 3, 5, 9, 0)
