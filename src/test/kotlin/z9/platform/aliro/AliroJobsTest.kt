@@ -73,7 +73,10 @@ class AliroJobsTest {
     @Test
     fun `a flavor 2 document has one item a reader group, in order, with the rules and schedules of its bindings`() {
         val cred = cred()
-        cred.bindDoorPriv(element(door("side"))) { doorAccessModifiers = DoorAccessModifiers().apply { administrator = true } }
+        cred.bindDoorPriv(element(door("side"))) {
+            doorAccessModifiers = DoorAccessModifiers().apply { administrator = true }
+            schedRestriction = officeHours.apply { invert = true }
+        }
         cred.bindDoorPriv(element(door("lobby"), officeHours))
 
         val items = issue(cred).items
@@ -81,8 +84,8 @@ class AliroJobsTest {
         val (lobby, side) = items
         assertEquals(CBORObject.NewArray().Add(Domain2AliroAccessRule.encode(false, setOf(0))), lobby.accessRulesCbor)
         assertEquals(1, lobby.schedulesCbor!!.size())
-        assertEquals(CBORObject.NewArray().Add(Domain2AliroAccessRule.encode(true)), side.accessRulesCbor)
-        assertNull(side.schedulesCbor)
+        assertEquals(CBORObject.NewArray().Add(Domain2AliroAccessRule.encode(true, denyScheduleIndices = setOf(0))), side.accessRulesCbor)
+        assertEquals(1, side.schedulesCbor!!.size())
     }
 
     @Test
