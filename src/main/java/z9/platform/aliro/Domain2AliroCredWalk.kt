@@ -31,7 +31,7 @@ private val logger: Logger = LogManager.getLogger("z9.platform.aliro.Domain2Alir
 object Domain2AliroCredWalk {
 
     // Splits the cred's priv bindings into rule material keyed by aliroIdentifier. Targets that
-    // cannot be resolved are listed in skippedElements instead of failing. A binding that resolves
+    // cannot be resolved are listed in skipped instead of failing. A binding that resolves
     // to nothing adds no key, so an empty map means no usable grants.
     @JvmStatic
     fun partition(cred: Cred): AliroPartitionedPrivs {
