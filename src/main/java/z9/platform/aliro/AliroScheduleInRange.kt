@@ -30,8 +30,8 @@ object AliroScheduleInRange {
      * IllegalArgumentException.
      */
     fun isInRange(scheduleCbor: CBORObject, now: DateTime): Boolean {
-        // StartPeriod is required in every branch; it anchors both the one-shot window and the
-        // time of day and the interval counts of recurrences.
+        // StartPeriod is required in every branch; it opens both the one-shot window and a
+        // recurrence, and anchors the time of day and the interval counts of recurrences.
         val startEpochSec = scheduleCbor.get(CBORObject.FromObject(0))
             ?.AsInt64Value()
             ?: throw IllegalStateException(
@@ -89,6 +89,8 @@ object AliroScheduleInRange {
         val startLocal = LocalDateTime.ofEpochSecond(
             startEpochSec, 0, ZoneOffset.UTC,
         )
+        // Before StartPeriod nothing matches, whatever the rule says.
+        if (nowLocal.isBefore(startLocal)) return false
         val timeOfDay = startLocal.toLocalTime()
         val anchorDate = startLocal.toLocalDate()
         // Extra day so an occurrence that started on an earlier date still reaches now; e.g. 90000

@@ -48,10 +48,13 @@ class AliroScheduleTest {
     }
 
     @Test
-    fun `EndPeriod bounds a recurrence, and a one-shot window ends before its EndPeriod`() {
+    fun `StartPeriod and EndPeriod bound a recurrence, and a one-shot window ends before its EndPeriod`() {
         val bounded = translated(officeHours.sched.elements.single(), Date.valueOf("2025-03-05"))
         assertTrue(AliroScheduleInRange.isInRange(bounded, wednesdayMorning))
         assertFalse(AliroScheduleInRange.isInRange(bounded, at(2025, 3, 6)))
+        val notYetBegun = translated(officeHours.sched.elements.single(), validFromDate = Date.valueOf("2025-03-06"))
+        assertFalse(AliroScheduleInRange.isInRange(notYetBegun, wednesdayMorning))
+        assertTrue(AliroScheduleInRange.isInRange(notYetBegun, at(2025, 3, 6)))
 
         val oneShot = CBORObject.NewMap()
             .Add(0, epochSecond(at(2025, 3, 5, 9)))

@@ -89,8 +89,8 @@ fun restriction(vararg elements: SchedElement) = SchedRestriction().apply { sche
 
 val officeHours get() = restriction(schedElement(SchedDay.MON, SchedDay.TUES, SchedDay.WED, SchedDay.THUR, SchedDay.FRI))
 
-fun translated(elem: SchedElement, validThroughDate: Date? = null) =
-    (Domain2AliroSchedule.encode(elem, null, validThroughDate) as AliroScheduleResult.Translated).cbor
+fun translated(elem: SchedElement, validThroughDate: Date? = null, validFromDate: Date? = null) =
+    (Domain2AliroSchedule.encode(elem, validFromDate, validThroughDate) as AliroScheduleResult.Translated).cbor
 
 /** Wednesday 2025-03-05 09:00 and Saturday 2025-03-08 09:00, local time. */
 val wednesdayMorning = DateTime(2025, 3, 5, 9, 0)
