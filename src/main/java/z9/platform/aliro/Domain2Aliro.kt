@@ -342,7 +342,9 @@ object Domain2Aliro {
         val keepInMask = if (schedRestriction.invert) deny else allow
         var capHit = false
         var hadAnyElement = false
-        for (elem in DbFacade.getSortedElements(schedRestriction.sched)) {
+        val firstIndex = schedulesOut.size
+        val elements = DbFacade.getSortedElements(schedRestriction.sched)
+        for (elem in elements) {
             hadAnyElement = true
             // Once the group holds 8 schedules, remaining elements are counted but not encoded, so
             // a rule whose elements all fall past the cap ends up with empty sets and is dropped
@@ -368,8 +370,12 @@ object Domain2Aliro {
         }
         // If the source priv had elements but none of them produced a
         // schedule slot, the rule would carry empty allow and deny sets.
-        // Drop the rule entirely.
-        if (hadAnyElement && allow.isEmpty() && deny.isEmpty()) {
+        // An inverted rule that lost any element would grant access in that
+        // deny window. Drop either rule entirely, with the schedules it added.
+        if (hadAnyElement && allow.isEmpty() && deny.isEmpty() ||
+            schedRestriction.invert && deny.size < elements.size) {
+            schedulesOut.subList(firstIndex, schedulesOut.size).clear()
+            logger.warn("buildFlavor2: reader group $aliroIdentifier dropping a rule that lost its schedules")
             return null
         }
         return RuleScheduleSlots(allow, deny, capHit)

@@ -105,11 +105,14 @@ class AliroRulesTest {
     }
 
     @Test
-    fun `flavor 2 keeps eight rules a reader group, and a cred without reader groups gets the default item`() {
+    fun `flavor 2 keeps eight rules a reader group, drops an inverted rule that loses a deny window, and a cred without reader groups gets the default item`() {
         val cred = cred()
         val lobby = door("lobby")
         cred.bindDoorPriv(*Array(9) { element(lobby) })
         assertEquals(8, issue(cred).items.single().accessRulesCbor!!.size())
+        // A ninth deny window past the schedule cap would leave the door open in it, so the rule goes.
+        val denied = cred().apply { bindDoorPriv(element(lobby, restriction(*Array(9) { schedElement(SchedDay.MON) }).apply { invert = true })) }
+        assertNull(issue(denied).items.single().accessRulesCbor)
 
         val item = issue(cred()).items.single()
         assertEquals(Domain2Aliro.DEFAULT_ELEMENT_IDENTIFIER, item.elementIdentifier)
