@@ -131,9 +131,11 @@ object Domain2AliroSchedule {
                         }
                     }
                     else -> {
-                        // No ordinal, no monthDays — encode the schedDays as a weekly pattern.
+                        // No ordinal, no monthDays — encode the schedDays as a weekly pattern,
+                        // which counts its interval in weeks, so only a one-month interval fits.
                         val mask = weekdayMask(elem)
                         if (mask == 0) return RuleOrSkip.Skip("MONTHLY with no ordinal, monthDays, or weekday")
+                        if (interval > 1) return RuleOrSkip.Skip("MONTHLY every $interval months by weekday needs an ordinal")
                         RuleOrSkip.Rule(PATTERN_WEEKLY, mask, interval, 0)
                     }
                 }
