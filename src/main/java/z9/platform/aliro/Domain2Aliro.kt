@@ -3,6 +3,7 @@ package z9.platform.aliro
 import com.upokecenter.cbor.CBOREncodeOptions
 import com.upokecenter.cbor.CBORException
 import com.upokecenter.cbor.CBORObject
+import com.upokecenter.cbor.CBORType
 
 import org.apache.logging.log4j.LogManager
 import org.apache.logging.log4j.Logger
@@ -549,7 +550,8 @@ object Domain2Aliro {
 
         // COSE_Sign1 is [protected bstr, unprotected map, payload bstr, signature bstr]; the
         // payload must be embedded, not detached.
-        require(issuerAuth.size() == 4) {
+        require(issuerAuth.size() == 4 && issuerAuth[1]?.type == CBORType.Map &&
+            listOf(0, 2, 3).all { issuerAuth[it]?.type == CBORType.ByteString }) {
             "Aliro doc: issuerAuth must be a 4-element COSE_Sign1 array"
         }
         val protectedBytes = issuerAuth[0].GetByteString()
@@ -557,7 +559,11 @@ object Domain2Aliro {
         val payloadBytes = issuerAuth[2].GetByteString()
         val signatureRawRS = issuerAuth[3].GetByteString()
 
-        val protectedMap = CBORObject.DecodeFromBytes(protectedBytes)
+        val protectedMap = try {
+            CBORObject.DecodeFromBytes(protectedBytes)
+        } catch (e: CBORException) {
+            throw IllegalArgumentException("Aliro doc: malformed protected header: $e", e)
+        }
         val protectedAlg = protectedMap[CBORObject.FromObject(COSE_HEADER_ALG)]?.AsInt32()
         require(protectedAlg == COSE_ALG_ES256) {
             "Aliro doc: protected.alg must be ES256 ($COSE_ALG_ES256), got $protectedAlg"
