@@ -3,7 +3,7 @@ package z9.platform.aliro
 import com.upokecenter.cbor.CBORObject
 
 /**
- * Αποτέλεσμα translation ενός σχεδίου.
+ * Result of translating a schedule.
  */
 sealed class AliroScheduleResult {
     /**

@@ -3,11 +3,10 @@ package z9.platform.aliro
 import com.upokecenter.cbor.CBORObject
 
 /**
- * Μετάφραση Domain2 Access Rule → Aliro 1.0.
+ * Translation of a Domain2 Access Rule → Aliro 1.0.
  *
- * Κωδικοποιεί τις δυνατότητες πρόσβασης (key 0) και τα σχέδια
- * επιτρεπτικής/αποκλειστικής λίστας (key 1 / key 2), μετατρέποντας
- * τα δηλωμένα indices σε bitmasks.
+ * Encodes the access capabilities (key 0) and the allow/deny schedule
+ * lists (key 1 / key 2), turning the given indices into bitmasks.
  */
 object Domain2AliroAccessRule {
 
@@ -24,7 +23,7 @@ object Domain2AliroAccessRule {
     private const val CAP_EXTENDED_MOMENTARY_UNSECURE = 4
     private const val CAP_PAYMENT_PERMISSION = 5
 
-    // Τυπικοί συνδυασμοί.
+    // Typical combinations.
     private const val CAPABILITIES_DEFAULT = (1 shl CAP_MOMENTARY_UNSECURE) // 8
     /**
      * Every capability bit 0–5 set.
