@@ -499,8 +499,7 @@ object Domain2Aliro {
             val nsItems = nameSpaces[namespaceKey]
             if (nsItems == null || nsItems.size() == 0) continue
             val first = nsItems[0]
-            // Uses the literal 24, the same value as CBOR_TAG_ENCODED_CBOR.
-            if (!first.HasMostOuterTag(24)) {
+            if (!first.HasMostOuterTag(CBOR_TAG_ENCODED_CBOR)) {
                 throw IllegalArgumentException("Aliro doc: IssuerSignedItem must be tag-24 wrapped")
             }
             // No signature or digest check happens here, so the returned ID is unauthenticated.
