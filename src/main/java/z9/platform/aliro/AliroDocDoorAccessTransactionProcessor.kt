@@ -243,8 +243,7 @@ class AliroDocDoorAccessTransactionProcessor(
         controlledAreaAccessControlConfigState: ConfigState,
         dateTime: DateTime
     ) {
-        for (o in s.list) {
-            val t = o
+        for (t in s.list) {
             if (t.evtDevRef == null) t.evtDevRef = EvtDevRef (door)
             // The controlled area and controller ancestor are looked up through DbFacade for each
             // transaction that still lacks those refs.

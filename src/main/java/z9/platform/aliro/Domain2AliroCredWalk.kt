@@ -55,8 +55,7 @@ object Domain2AliroCredWalk {
             ex.priv?.unid?.let { excludedPrivUnids.add(it) }
         }
 
-        for (rawPb in bindings) {
-            val pb = rawPb
+        for (pb in bindings) {
             // Computed before the branch so that direct-Dev bindings and priv bindings get the
             // same admin flag. Null administrator counts as not admin.
             val isGrantedAdmin = effectiveDoorAccessModifiers(pb).administrator == true
