@@ -3,9 +3,9 @@ package z9.platform.aliro
 import java.time.Instant
 
 /**
- * Validity envelope for an Aliro 1.0 endpoint address.
+ * Validity envelope for an Aliro 1.0 access document.
  *
- *  * [signedAt] — when the issuer signed the address.
+ *  * [signedAt] — when the issuer signed the document.
  *  * [validFrom] — start of validity.
  *  * [validUntil] — end of validity.
  */
