@@ -10,6 +10,4 @@ data class AliroAccessDocument(
     val coseSign1Bytes: ByteArray,
     val issuerSignedItemsTagged: List<ByteArray>,
     val msoBytes: ByteArray
-) {
-
-}
+)

@@ -9,6 +9,4 @@ data class AliroDocContext(
     val cred: Cred,
     val parsedDoc: AliroParsedAccessDocument,
     val readerAliroIdentifier: String?
-) {
-
-}
+)

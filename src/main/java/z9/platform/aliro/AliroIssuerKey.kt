@@ -1,7 +1,5 @@
 package z9.platform.aliro
 
-import kotlin.jvm.JvmStatic
-
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
 import java.security.SecureRandom

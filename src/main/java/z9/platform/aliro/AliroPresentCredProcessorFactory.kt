@@ -1,7 +1,5 @@
 package z9.platform.aliro
 
-import org.jetbrains.annotations.NotNull
-
 import z9.daemon.Z9DaemonGlobals
 import z9.platform.PresentCredProcessor
 import z9.platform.PresentCredProcessorFactory
@@ -9,7 +7,7 @@ import z9.platform.PresentCredProcessorFactory
 class AliroPresentCredProcessorFactory : PresentCredProcessorFactory
 {
     // The globals are not used; each call returns a new processor.
-    override fun create(@NotNull daemonGlobals: Z9DaemonGlobals): PresentCredProcessor
+    override fun create(daemonGlobals: Z9DaemonGlobals): PresentCredProcessor
     {
         return AliroPresentCredProcessor()
     }

@@ -9,10 +9,15 @@ import org.apache.logging.log4j.LogManager
 import org.apache.logging.log4j.Logger
 
 import java.math.BigInteger
+import java.security.AlgorithmParameters
 import java.security.KeyFactory
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.security.interfaces.ECPublicKey
+import java.security.spec.ECGenParameterSpec
+import java.security.spec.ECParameterSpec
+import java.security.spec.ECPoint
+import java.security.spec.ECPublicKeySpec
 import java.security.spec.X509EncodedKeySpec
 import java.time.Instant
 import java.time.format.DateTimeFormatter
@@ -336,10 +341,8 @@ object Domain2Aliro {
         }
         val allow = mutableSetOf<Int>()
         val deny = mutableSetOf<Int>()
-        /**
-         * Inverted restrictions put their schedule indices in deny, regular ones in allow; a
-         * single rule never carries both.
-         */
+        // Inverted restrictions put their schedule indices in deny, regular ones in allow; a
+        // single rule never carries both.
         val keepInMask = if (schedRestriction.invert) deny else allow
         var capHit = false
         var hadAnyElement = false
@@ -716,14 +719,14 @@ object Domain2Aliro {
         require(xBytes.size == P256_COORD_LEN && yBytes.size == P256_COORD_LEN) {
             "deviceKey: x/y must be $P256_COORD_LEN-byte P-256 coords"
         }
-        val algParams = java.security.AlgorithmParameters.getInstance("EC").apply {
-            init(java.security.spec.ECGenParameterSpec("secp256r1"))
+        val algParams = AlgorithmParameters.getInstance("EC").apply {
+            init(ECGenParameterSpec("secp256r1"))
         }
-        val ecParams = algParams.getParameterSpec(java.security.spec.ECParameterSpec::class.java)
-        val point = java.security.spec.ECPoint(
-            java.math.BigInteger(1, xBytes),
-            java.math.BigInteger(1, yBytes))
-        val pubSpec = java.security.spec.ECPublicKeySpec(point, ecParams)
+        val ecParams = algParams.getParameterSpec(ECParameterSpec::class.java)
+        val point = ECPoint(
+            BigInteger(1, xBytes),
+            BigInteger(1, yBytes))
+        val pubSpec = ECPublicKeySpec(point, ecParams)
         val kf = KeyFactory.getInstance("EC")
         // Building from the curve spec makes KeyFactory reject coordinates not on P-256 with an
         // exception.
