@@ -345,11 +345,9 @@ object Domain2Aliro {
         // single rule never carries both.
         val keepInMask = if (schedRestriction.invert) deny else allow
         var capHit = false
-        var hadAnyElement = false
         val firstIndex = schedulesOut.size
         val elements = DbFacade.getSortedElements(schedRestriction.sched)
         for (elem in elements) {
-            hadAnyElement = true
             // Once the group holds 8 schedules, remaining elements are counted but not encoded, so
             // a rule whose elements all fall past the cap ends up with empty sets and is dropped
             // below.
@@ -376,7 +374,7 @@ object Domain2Aliro {
         // schedule slot, the rule would carry empty allow and deny sets.
         // An inverted rule that lost any element would grant access in that
         // deny window. Drop either rule entirely, with the schedules it added.
-        if (hadAnyElement && allow.isEmpty() && deny.isEmpty() ||
+        if (elements.isNotEmpty() && allow.isEmpty() && deny.isEmpty() ||
             schedRestriction.invert && deny.size < elements.size) {
             schedulesOut.subList(firstIndex, schedulesOut.size).clear()
             logger.warn("buildFlavor2: reader group $aliroIdentifier dropping a rule that lost its schedules")
